@@ -25,9 +25,10 @@ public class TerminalSession {
   private final Set<String> registeredCmds;
 
   public TerminalSession(final Set<String> registeredCommands) throws IOException {
-    Paths.get(new File(".").getAbsolutePath()).normalize().toString();
-    // Starts in the JVM working directory, normalized so "." segments are removed.
-    this.currentDir = Paths.get(new File(".").getAbsolutePath()).normalize().toString();
+    final String startDir = Paths.get(new File(".").getAbsolutePath()).normalize().toString();
+    // Starts in the JVM working directory, normalized so "." segments are removed, and stored with
+    // a trailing separator as setCurrentDir stores it.
+    this.currentDir = startDir.endsWith(File.separator) ? startDir : startDir + File.separator;
     // Placeholder shown in the prompt until setHost is called; connected stays false until then.
     this.host = "<not-connected>";
     this.user = System.getProperty("user.name");

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.jline.reader.ParsedLine;
 import org.jline.utils.InfoCmp;
@@ -242,7 +243,10 @@ class BasicCmds {
 
     @Override
     public void execute(final ParsedLine parsedLine, final TerminalSession session) {
-      session.terminal().writer().println("Help: TODO");
+      // One usage line per registered name, in name order; ls and dir share theirs.
+      final CmdMapper cmdMapper = CmdMapper.getInstance();
+      new TreeSet<>(cmdMapper.getCmdNames()).stream().map(name -> cmdMapper.map(name).getUsage()).distinct()
+          .forEach(session.terminal().writer()::println);
     }
   }
   
