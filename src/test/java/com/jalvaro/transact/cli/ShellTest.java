@@ -63,6 +63,8 @@ class ShellTest {
     assertEquals(" b.txt\n", shell.run("dir sub"));
     assertEquals(" b.txt\n", shell.run("ls " + dir.resolve("sub")));
     assertEquals("fatal: can not list dir: nope\n", shell.run("ls nope"));
+    Files.createDirectories(dir.resolve("src"));
+    assertEquals("", shell.run("ls src"), "the current folder's src, not the start folder's");
   }
 
   @Test
@@ -77,6 +79,13 @@ class ShellTest {
     shell.run("del x/f.txt");
     shell.run("del x/y");
     assertFalse(Files.exists(dir.resolve("x/f.txt")) || Files.exists(dir.resolve("x/y")));
+
+    // the same relative name in the start folder stays
+    final Path startFile = Files.writeString(Files.createDirectories(Path.of("target")).resolve("del-test.txt"), "keep");
+    Files.writeString(Files.createDirectories(dir.resolve("target")).resolve("del-test.txt"), "del");
+    shell.run("del target/del-test.txt");
+    assertTrue(Files.exists(startFile) && !Files.exists(dir.resolve("target/del-test.txt")));
+    Files.delete(startFile);
   }
 
   @Test

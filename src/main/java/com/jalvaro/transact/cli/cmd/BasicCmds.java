@@ -136,9 +136,9 @@ class BasicCmds {
         String rm = parsedLine.words().get(1);
         File fullPathFile = new File(rm);
         File relativePathFile = new File(session.getCurrentDir() + File.separator + rm);
-        // An existing absolute or cwd-relative path is used first; non-empty directories are left
-        // untouched and the delete result is not reported.
-        File toDelete = fullPathFile.exists() ? fullPathFile : relativePathFile;
+        // A path relative to the current directory is used first, as in cd; non-empty directories
+        // are left untouched and the delete result is not reported.
+        File toDelete = relativePathFile.exists() ? relativePathFile : fullPathFile;
         if (toDelete.exists() && (toDelete.isFile() || (toDelete.isDirectory() && toDelete.list().length == 0))) {
           toDelete.delete();
         }
@@ -172,10 +172,11 @@ class BasicCmds {
         // separator.
         File dirCandidate2    = new File(session.getCurrentDir() + dirToList).getAbsoluteFile();
 
-        if (dirCandidate.exists() && dirCandidate.isDirectory()) {
-          dir = dirCandidate.getAbsolutePath();
-        } else if (dirCandidate2.exists() && dirCandidate2.isDirectory()) {
+        // The path relative to the current directory wins, as in cd.
+        if (dirCandidate2.exists() && dirCandidate2.isDirectory()) {
           dir = dirCandidate2.getAbsolutePath();
+        } else if (dirCandidate.exists() && dirCandidate.isDirectory()) {
+          dir = dirCandidate.getAbsolutePath();
         } else {
           session.terminal().writer().println("fatal: can not list dir: " + dirToList);
           return;
