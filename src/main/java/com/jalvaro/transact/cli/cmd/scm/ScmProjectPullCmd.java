@@ -46,12 +46,12 @@ class ScmProjectPullCmd extends AbstractPullCmd {
             return;
         }
 
-        // Each flag is accepted in either the third or fourth word, case-insensitively, and the
-        // order of the two does not matter.
-        final boolean orgLibs = (parsedLine.words().size() > 2 && "--org-libs".equalsIgnoreCase(parsedLine.words().get(2)))
-                || (parsedLine.words().size() > 3 && "--org-libs".equalsIgnoreCase(parsedLine.words().get(3)));
-        final boolean releaseLibs = (parsedLine.words().size() > 2 && "--release-libs".equalsIgnoreCase(parsedLine.words().get(2)))
-                || (parsedLine.words().size() > 3 && "--release-libs".equalsIgnoreCase(parsedLine.words().get(3)));
+        // Each flag is accepted in either the fourth or fifth word, after "scm project pull",
+        // case-insensitively, and the order of the two does not matter.
+        final boolean orgLibs = (parsedLine.words().size() > 3 && "--org-libs".equalsIgnoreCase(parsedLine.words().get(3)))
+                || (parsedLine.words().size() > 4 && "--org-libs".equalsIgnoreCase(parsedLine.words().get(4)));
+        final boolean releaseLibs = (parsedLine.words().size() > 3 && "--release-libs".equalsIgnoreCase(parsedLine.words().get(3)))
+                || (parsedLine.words().size() > 4 && "--release-libs".equalsIgnoreCase(parsedLine.words().get(4)));
 
         // Normalized root used to reject server keys that resolve outside the project, such as
         // ones containing "..".
