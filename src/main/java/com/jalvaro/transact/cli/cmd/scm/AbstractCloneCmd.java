@@ -37,6 +37,11 @@ abstract class AbstractCloneCmd extends AbstractScmCmd {
 				if (!newFile.getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator)) {
 					continue;
 				}
+				// a directory entry only makes its folder
+				if (entry.isDirectory()) {
+					newFile.mkdirs();
+					continue;
+				}
 				File parentFile = newFile.getParentFile();
 				parentFile.mkdirs();
 				// scm metadata is hidden and not counted as a cloned file
@@ -48,16 +53,17 @@ abstract class AbstractCloneCmd extends AbstractScmCmd {
 					countFile = false;
 				}
 				newFile.createNewFile();
-				if (newFile.getName().startsWith(".scm")) {
-					CliUtils.hide(newFile);
-					countFile = false;
-				}
-				// Overwrites any existing file at that path.
+				// Overwrites any existing file at that path; a file is hidden only once written, as
+				// a hidden file cannot be opened for overwrite on Windows.
 				try (FileOutputStream fos = new FileOutputStream(newFile)) {
 					fos.write(out.toByteArray());
 					if (null != session) {
 						session.terminal().writer().println("  cloned: " + entry.getName());
 					}
+				}
+				if (newFile.getName().startsWith(".scm")) {
+					CliUtils.hide(newFile);
+					countFile = false;
 				}
 				if (countFile) {
 					fileCount++;

@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvaro.transact.cli.Shell;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,6 +46,17 @@ class ScmDesignCmdsTest extends ScmTestBase {
 
 		final String wrong = shell.run("scm design clone acme/my-proj/forms");
 		assertTrue(wrong.startsWith("incorrect format:\nusage: scm <design> clone <org/"), wrong);
+
+		// a folder's own entry only makes the folder
+		final ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("res/"));
+			out.putNextEntry(new ZipEntry("res/form.xml"));
+			out.write("<form/>".getBytes());
+		}
+		final String dir = work.resolve("zipped").toString();
+		assertEquals(1, new ScmDesignCloneCmd().unzip(dir, new ByteArrayInputStream(zip.toByteArray()), null));
+		assertEquals("<form/>", Files.readString(work.resolve("zipped/res/form.xml")));
 	}
 
 	@Test
