@@ -240,7 +240,7 @@ abstract class AbstractScmCmd implements ICmd {
 			project.projectNameNorm = st.nextToken();
 
 		// The current dir ends at ".../orgs/" itself, so the org and project are taken from the
-		// single child folder at each level; more than one child is an error.
+		// single child folder at each level, the org manifest aside; more than one child is an error.
 		if (project.orgCodeNorm == null) {
 			final File[] orgsFolderFiles = new File(session.getCurrentDir()).listFiles();
 			if (orgsFolderFiles.length != 1) {
@@ -250,7 +250,7 @@ abstract class AbstractScmCmd implements ICmd {
 
 			project.orgCodeNorm = orgsFolderFiles[0].getName();
 
-			final File[] orgFolderFiles = new File(session.getCurrentDir() + File.separator + project.orgCodeNorm).listFiles();
+			final File[] orgFolderFiles = new File(session.getCurrentDir() + File.separator + project.orgCodeNorm).listFiles((dir, name) -> !"org-manifest.json".equals(name));
 			if (orgFolderFiles.length != 1) {
 				session.terminal().writer().println(
 					"fatal: scm cannot find exactly one project from dir: " + session.getCurrentDir() + project.orgCodeNorm);
@@ -262,9 +262,10 @@ abstract class AbstractScmCmd implements ICmd {
 			return project;
 		}
 
-		// The current dir is an org folder, so its only child is taken as the project.
+		// The current dir is an org folder, so its only child beside the org manifest is taken as
+		// the project.
 		if (project.projectNameNorm == null) {
-			final File[] orgFolderFiles = new File(session.getCurrentDir()).listFiles();
+			final File[] orgFolderFiles = new File(session.getCurrentDir()).listFiles((dir, name) -> !"org-manifest.json".equals(name));
 			if (orgFolderFiles.length != 1) {
 				session.terminal().writer().println(
 					"fatal: scm cannot find exactly one project from dir: " + session.getCurrentDir() + project.orgCodeNorm);

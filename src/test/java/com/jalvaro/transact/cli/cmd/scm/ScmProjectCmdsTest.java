@@ -50,6 +50,13 @@ class ScmProjectCmdsTest extends ScmTestBase {
 
 		shell.run("cd " + Files.createDirectories(work.resolve("libs")));
 		assertTrue(shell.run("scm project clone acme/my-proj --release-libs --org-libs").startsWith("cloned 4 files\n"));
+		shell.run("cd " + Files.createDirectories(work.resolve("all")));
+		assertTrue(shell.run("scm project clone acme/my-proj --tagged-libs --org-libs --release-libs").startsWith("cloned 4 files\n"));
+		// the org manifest beside the project folder is not taken for a second project
+		shell.run("cd orgs");
+		assertTrue(shell.run("scm project status").startsWith("Local changes compared with "));
+		shell.run("cd acme");
+		assertTrue(shell.run("scm project status").startsWith("Local changes compared with "));
 
 		assertTrue(shell.run("scm project clone acme").startsWith("incorrect format:\nusage: scm <project> clone"));
 		assertTrue(shell.run("scm project clone acme/nope").startsWith("cannot clone: 404 - no such project: acme/nope"));
