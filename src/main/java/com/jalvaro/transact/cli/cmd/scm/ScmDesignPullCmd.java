@@ -52,7 +52,7 @@ class ScmDesignPullCmd extends AbstractPullCmd {
 		final StringBuilder msg = new StringBuilder();
 		md5Map.entrySet().stream().forEach(mapEntry -> {
 			try {
-				// Keys are appended to rootDir with no separator, so keys must begin with one.
+				// rootDir ends with a separator, so keys are appended to it directly.
 				final Path fullPath = Paths.get(design.rootDir + mapEntry.getKey());
 				// A key that leads outside rootDir after normalization, for example through "..",
 				// is reported and skipped.

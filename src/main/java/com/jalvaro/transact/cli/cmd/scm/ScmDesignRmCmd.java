@@ -39,8 +39,7 @@ class ScmDesignRmCmd extends AbstractRmCmd {
 		}
 
 		final String rm = parsedLine.words().get(parsedLine.words().size() - 1);
-		// The path is resolved from the current directory, and the raw argument is also used as
-		// the status key.
+		// The path is resolved from the current directory.
 		final File rmFile = Paths.get(session.getCurrentDir() + File.separator + rm).normalize().toFile();
 		if (!rmFile.exists() || !rmFile.isFile()) {
 			session.terminal().writer().println("fatal: pathspec '" + rmFile + "' did not match any file");
@@ -65,14 +64,14 @@ class ScmDesignRmCmd extends AbstractRmCmd {
 			return;
 		}
 
-		// The key is the argument as typed, so it only matches when typed relative to the design
-		// root with "/" separators.
-		if (!md5Map.containsKey(rm)) {
-			session.terminal().writer().println("file does not exist in repository: " + rm);
+		// The key is the file's path below the form folder with "/" separators, as in push.
+		final String key = rmFile.toString().substring(formNameFolderIndex + design.formNameNorm.length() + 2).replace("\\", "/");
+		if (!md5Map.containsKey(key)) {
+			session.terminal().writer().println("file does not exist in repository: " + key);
 			return;
 		}
 
-		final String uri = session.getHost() + "secure/rest/design-resource/v1/orgs/" + designUri + "/" + rm;
+		final String uri = session.getHost() + "secure/rest/design-resource/v1/orgs/" + designUri + "/" + key;
 		remove(uri, rmFile, session);
 	}
 }

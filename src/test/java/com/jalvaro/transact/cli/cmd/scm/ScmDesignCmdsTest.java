@@ -120,7 +120,7 @@ class ScmDesignCmdsTest extends ScmTestBase {
 	@Test
 	void rmRemovesListedFilesOnly() throws Exception {
 		final Shell shell = clonedIn(work);
-		shell.run("scm rm res/form.xml");
+		shell.run("scm rm ./res/form.xml");
 		assertFalse(Files.exists(data.resolve(SERVER_DIR + "res/form.xml")) || Files.exists(work.resolve("contact/res/form.xml")));
 
 		write(work, "contact/local.js", "local\n");
