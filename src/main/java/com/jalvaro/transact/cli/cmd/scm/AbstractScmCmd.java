@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -331,7 +332,8 @@ abstract class AbstractScmCmd implements ICmd {
 
 	/**
 	 * Built-in excludes keep manifests and scm/git metadata out; extra patterns, one per line,
-	 * come from an optional .scmignore in the base dir.
+	 * come from an optional .scmignore in the base dir, and one that cannot be read is rethrown
+	 * unchecked.
 	 */
 	private static String[] scanScmFiles(String baseDir, String[] includes) {
 		final List<String> excludes = new ArrayList<String>();
@@ -343,7 +345,9 @@ abstract class AbstractScmCmd implements ICmd {
 		if (scmIgnore.exists() && scmIgnore.isFile()) {
 			try {
 				excludes.addAll(Files.readAllLines(scmIgnore.toPath(), Charset.forName("UTF-8")));
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		}
 
 		return CliUtils.scan(baseDir, excludes.toArray(new String[excludes.size()]), includes);

@@ -89,14 +89,14 @@ public class ScmCmds {
 					if (parsedLine.words().size() == 2)
 						return;
 
-					cmdOption = parsedLine.words().get(2);
+					cmdOption = parsedLine.words().get(2).toLowerCase(Locale.ENGLISH);
 				} else {
 					// check if it is scm design command without typing design
 					final File scmDesignFile = new File(session.getCurrentDir() + File.separator + ".scm" + File.separator
 							+ ".scmdesign");
 					if (scmDesignFile.exists()) {
 						cmdType = "design";
-						cmdOption = parsedLine.words().get(1);
+						cmdOption = parsedLine.words().get(1).toLowerCase(Locale.ENGLISH);
 					} else {
 						session.terminal().writer().println("scm cannot determine <connect|design|project> type for: " + cmdType);
 						return;
