@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -89,6 +90,9 @@ abstract class AbstractScmCmd implements ICmd {
 	}
 
 	protected static final String INDENT = "  ";
+
+	/** Lists a folder without the org manifest that sits beside an org's project folder. */
+	private static final FilenameFilter NOT_ORG_MANIFEST = (dir, name) -> !"org-manifest.json".equals(name);
 
 	protected static final String HTTP_PROXY_HOST = "http.proxyHost";
 
@@ -210,7 +214,7 @@ abstract class AbstractScmCmd implements ICmd {
 			if (orgFolderFiles != null && orgFolderFiles.length == 1) {
 				// The org manifest file sits beside the project folder and is skipped so that
 				// exactly one project folder can be found.
-				final File[] projectFolderFiles = orgFolderFiles[0].listFiles((dir, name) -> !"org-manifest.json".equals(name));
+				final File[] projectFolderFiles = orgFolderFiles[0].listFiles(NOT_ORG_MANIFEST);
 				if (projectFolderFiles != null && projectFolderFiles.length == 1) {
 					final ScmProject project = new ScmProject();
 					project.rootDir = session.getCurrentDir();
@@ -251,7 +255,7 @@ abstract class AbstractScmCmd implements ICmd {
 
 			project.orgCodeNorm = orgsFolderFiles[0].getName();
 
-			final File[] orgFolderFiles = new File(session.getCurrentDir() + File.separator + project.orgCodeNorm).listFiles((dir, name) -> !"org-manifest.json".equals(name));
+			final File[] orgFolderFiles = new File(session.getCurrentDir() + File.separator + project.orgCodeNorm).listFiles(NOT_ORG_MANIFEST);
 			if (orgFolderFiles.length != 1) {
 				session.terminal().writer().println(
 					"fatal: scm cannot find exactly one project from dir: " + session.getCurrentDir() + project.orgCodeNorm);
@@ -266,7 +270,7 @@ abstract class AbstractScmCmd implements ICmd {
 		// The current dir is an org folder, so its only child beside the org manifest is taken as
 		// the project.
 		if (project.projectNameNorm == null) {
-			final File[] orgFolderFiles = new File(session.getCurrentDir()).listFiles((dir, name) -> !"org-manifest.json".equals(name));
+			final File[] orgFolderFiles = new File(session.getCurrentDir()).listFiles(NOT_ORG_MANIFEST);
 			if (orgFolderFiles.length != 1) {
 				session.terminal().writer().println(
 					"fatal: scm cannot find exactly one project from dir: " + session.getCurrentDir() + project.orgCodeNorm);
