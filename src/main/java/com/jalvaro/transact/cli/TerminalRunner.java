@@ -1,5 +1,6 @@
 package com.jalvaro.transact.cli;
 
+import static org.jline.utils.AttributedStyle.BRIGHT;
 import static org.jline.utils.AttributedStyle.DEFAULT;
 import static org.jline.utils.AttributedStyle.GREEN;
 import static org.jline.utils.AttributedStyle.YELLOW;
@@ -19,7 +20,7 @@ public class TerminalRunner {
    * in its own ANSI colour.
    */
   private static final String PROMPT = new AttributedStringBuilder().style(DEFAULT.foreground(GREEN)).append("\n%s").style(DEFAULT)
-      .append(" @ ").style(DEFAULT.foreground(8)).append("%s").style(DEFAULT.foreground(YELLOW))
+      .append(" @ ").style(DEFAULT.foreground(BRIGHT)).append("%s").style(DEFAULT.foreground(YELLOW))
       .append(" %s").style(DEFAULT).append(" \n$ ")
       .toAnsi();
 

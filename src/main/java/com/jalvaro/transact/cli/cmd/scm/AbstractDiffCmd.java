@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.file.Files;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -55,7 +56,7 @@ abstract class AbstractDiffCmd extends AbstractScmCmd {
 					int statusCode = response.getStatusLine().getStatusCode();
 					// Only HTTP 200 counts as success; any other status, including other 2xx
 					// codes, prints the server error message.
-					if (0xC8 == statusCode) {
+					if (HttpStatus.SC_OK == statusCode) {
 						HttpEntity entity = response.getEntity();
 						InputStream is = entity.getContent();
 						ByteArrayOutputStream out = new ByteArrayOutputStream();

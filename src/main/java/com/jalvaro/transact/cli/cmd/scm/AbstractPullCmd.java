@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -39,7 +40,7 @@ abstract class AbstractPullCmd extends AbstractScmCmd {
 			setUserAgent(httpGet);
 			try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
 				int statusCode = response.getStatusLine().getStatusCode();
-				if (0xC8 == statusCode) {
+				if (HttpStatus.SC_OK == statusCode) {
 					HttpEntity entity = response.getEntity();
 					InputStream is = entity.getContent();
 					// The whole body is read into memory before the file is opened, so a failed

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpPost;
@@ -42,7 +43,7 @@ abstract class AbstractPushCmd extends AbstractScmCmd {
 				try (CloseableHttpResponse response = httpClient.execute(httpRequest)) {
 					int statusCode = response.getStatusLine().getStatusCode();
 					// Any status other than 200, including 201, is reported as a failure.
-					if (0xC8 == statusCode) {
+					if (HttpStatus.SC_OK == statusCode) {
 						session.terminal().writer().println(String.format(PUSHED, push));
 					} else {
 						session.terminal().writer().println("cannot add: " + statusCode + " - " + getErrorMessage(response.getEntity().getContent()));

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -25,7 +26,7 @@ abstract class AbstractRmCmd extends AbstractScmCmd {
 				setUserAgent(httpDelete);
 				try (CloseableHttpResponse response = httpClient.execute(httpDelete)) {
 					int statusCode = response.getStatusLine().getStatusCode();
-					if (0xC8 != statusCode) {
+					if (HttpStatus.SC_OK != statusCode) {
 						session.terminal().writer().println("cannot delete: " + statusCode + " - " + getErrorMessage(response.getEntity().getContent()));
 					} else {
 						file.delete();

@@ -60,7 +60,7 @@ class ScmConnectCmd extends AbstractScmCmd {
 							session.setUser(parsedUser);
 							session.setPassword(parsedPassword);
 							session.terminal().writer().println("connected.");
-						} else if (statusCode == 401)
+						} else if (HttpStatus.SC_UNAUTHORIZED == statusCode)
 							session.terminal().writer().println(statusCode + " - not authorized to connect to: " + baseUri);
 						else
 							session.terminal().writer().println(statusCode + " - cannot connect to: " + baseUri);
