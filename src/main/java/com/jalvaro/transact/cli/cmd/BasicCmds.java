@@ -167,16 +167,16 @@ class BasicCmds {
       if (parsedLine.words().size() > 1) {
         String dirToList = parsedLine.words().get(1);
 
-        File dirCandidate     = new File(dirToList).getAbsoluteFile();
+        File fullPathDir = new File(dirToList).getAbsoluteFile();
         // Concatenated without a separator, relying on setCurrentDir having stored a trailing
         // separator.
-        File dirCandidate2    = new File(session.getCurrentDir() + dirToList).getAbsoluteFile();
+        File relativePathDir = new File(session.getCurrentDir() + dirToList).getAbsoluteFile();
 
         // The path relative to the current directory wins, as in cd.
-        if (dirCandidate2.exists() && dirCandidate2.isDirectory()) {
-          dir = dirCandidate2.getAbsolutePath();
-        } else if (dirCandidate.exists() && dirCandidate.isDirectory()) {
-          dir = dirCandidate.getAbsolutePath();
+        if (relativePathDir.exists() && relativePathDir.isDirectory()) {
+          dir = relativePathDir.getAbsolutePath();
+        } else if (fullPathDir.exists() && fullPathDir.isDirectory()) {
+          dir = fullPathDir.getAbsolutePath();
         } else {
           session.terminal().writer().println("fatal: can not list dir: " + dirToList);
           return;

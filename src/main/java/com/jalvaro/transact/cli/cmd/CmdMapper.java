@@ -39,11 +39,11 @@ class CmdMapper {
    */
   private CmdMapper() {
     BasicCmds.COMMANDS.forEach((k,v) -> {
-      ICmd cmd = commands.put(k, v); // Let it throw if already registered
+      commands.put(k, v); // Let it throw if already registered
     });
     
     ScmCmds.COMMANDS.forEach((k,v) -> {
-      ICmd cmd = commands.put(k, v);  // Let it throw if already registered
+      commands.put(k, v);  // Let it throw if already registered
     });
   }
   
