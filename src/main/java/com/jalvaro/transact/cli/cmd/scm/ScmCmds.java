@@ -79,11 +79,10 @@ public class ScmCmds {
 
 		public void execute(ParsedLine parsedLine, TerminalSession session) {
 			if (parsedLine.words().size() > 1) {
-				String cmdType = null;
 				String cmdOption = null;
 				// The second word is either a type (design, project, connect) or, inside a cloned
 				// design folder, a design option used without the "design" prefix.
-				cmdType = parsedLine.words().get(1).toLowerCase(Locale.ENGLISH);
+				String cmdType = parsedLine.words().get(1).toLowerCase(Locale.ENGLISH);
 				if ("design".equals(cmdType) || "project".equals(cmdType) || "connect".equals(cmdType)) {
 					// needs more argument
 					if (parsedLine.words().size() == 2)

@@ -20,7 +20,7 @@ class ScmDesignRmCmd extends AbstractRmCmd {
 
 	@Override
 	public String getUsage() {
-		return "usage: " + "scm <design|project> rm <path-to-file>";
+		return "usage: scm <design|project> rm <path-to-file>";
 	}
 
 	@Override

@@ -56,10 +56,10 @@ class ScmDesignStatusCmd extends AbstractScmCmd {
 			return;
 		}
 
-		final String designUrl = design.getRequestUri();
-		final Map<String, String> md5Map = getStatus(ScmCmdType.DESIGN, designUrl, session);
+		final String designUri = design.getRequestUri();
+		final Map<String, String> md5Map = getStatus(ScmCmdType.DESIGN, designUri, session);
 		if (md5Map == null) {
-			session.terminal().writer().println("no status found for: " + designUrl);
+			session.terminal().writer().println("no status found for: " + designUri);
 			return;
 		}
 
@@ -92,10 +92,10 @@ class ScmDesignStatusCmd extends AbstractScmCmd {
 		});
 
 		if (msg.length() > 0) {
-			session.terminal().writer().println(String.format(LOCAL_CHANGES_WITH, designUrl));
+			session.terminal().writer().println(String.format(LOCAL_CHANGES_WITH, designUri));
 			session.terminal().writer().print(msg.toString());
 		} else {
-			session.terminal().writer().println(String.format(NO_LOCAL_CHANGES_WITH, designUrl));
+			session.terminal().writer().println(String.format(NO_LOCAL_CHANGES_WITH, designUri));
 		}
 	}
 }
