@@ -53,13 +53,8 @@ class ScmProjectCloneCmd extends AbstractCloneCmd {
 
 	private void projectClone(final ParsedLine parsedLine, final TerminalSession session, final StringTokenizer st) {
 		// The lib flags are looked for at words 4 to 6, after the project at word 3.
-		final boolean releaseLibs = ((parsedLine.words().size() > 4 && "--release-libs".equalsIgnoreCase(parsedLine.words().get(4)))
-				|| (parsedLine.words().size() > 5 && "--release-libs".equalsIgnoreCase(parsedLine.words().get(5)))
-				|| (parsedLine.words().size() > 6 && "--release-libs".equalsIgnoreCase(parsedLine.words().get(6))));
-
-		final boolean orgLibs = ((parsedLine.words().size() > 4 && "--org-libs".equalsIgnoreCase(parsedLine.words().get(4)))
-				|| (parsedLine.words().size() > 5 && "--org-libs".equalsIgnoreCase(parsedLine.words().get(5)))
-				|| (parsedLine.words().size() > 6 && "--org-libs".equalsIgnoreCase(parsedLine.words().get(6))));
+		final boolean releaseLibs = parsedLine.words().stream().skip(4).limit(3).anyMatch("--release-libs"::equalsIgnoreCase);
+		final boolean orgLibs = parsedLine.words().stream().skip(4).limit(3).anyMatch("--org-libs"::equalsIgnoreCase);
 		// Unlike the other flags, --tagged-libs may appear at any position.
 		final boolean taggedLibs = parsedLine.words().size() > 3 && parsedLine.words().contains("--tagged-libs");
 		

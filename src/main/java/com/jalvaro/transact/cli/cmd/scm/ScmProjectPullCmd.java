@@ -48,10 +48,8 @@ class ScmProjectPullCmd extends AbstractPullCmd {
 
         // Each flag is accepted in either the fourth or fifth word, after "scm project pull",
         // case-insensitively, and the order of the two does not matter.
-        final boolean orgLibs = (parsedLine.words().size() > 3 && "--org-libs".equalsIgnoreCase(parsedLine.words().get(3)))
-                || (parsedLine.words().size() > 4 && "--org-libs".equalsIgnoreCase(parsedLine.words().get(4)));
-        final boolean releaseLibs = (parsedLine.words().size() > 3 && "--release-libs".equalsIgnoreCase(parsedLine.words().get(3)))
-                || (parsedLine.words().size() > 4 && "--release-libs".equalsIgnoreCase(parsedLine.words().get(4)));
+        final boolean orgLibs = parsedLine.words().stream().skip(3).limit(2).anyMatch("--org-libs"::equalsIgnoreCase);
+        final boolean releaseLibs = parsedLine.words().stream().skip(3).limit(2).anyMatch("--release-libs"::equalsIgnoreCase);
 
         // Normalized root used to reject server keys that resolve outside the project, such as
         // ones containing "..".
